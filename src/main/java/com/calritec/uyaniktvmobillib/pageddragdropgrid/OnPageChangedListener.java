@@ -1,0 +1,8 @@
+package com.calritec.uyaniktvmobillib.pageddragdropgrid;
+
+/**
+ * Called with the grid and the page it moved to.
+ */
+public interface OnPageChangedListener {
+    public void onPageChanged(PagedDragDropGrid s, int pageNumber);
+}
