@@ -32,6 +32,7 @@ public class ChannelsSAXParser {
         ArrayList<Channel> channelList = null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             ChannelsXMLHandler channelsXMLHandler = new ChannelsXMLHandler();

@@ -51,7 +51,7 @@ public class HelpViewActivity extends FragmentActivity {
         String uniqueDeviceID = extras.getString("com.calritec.uyaniktvlib.UNIQUE_DEVICE_ID");
         String loggedInUserID = extras.getString("com.calritec.uyaniktvlib.LOGGEDIN_USERID");
         // A missing extra reads as false, giving "so=false".
-        String serverOptimization = "so=" + extras.getBoolean(Constants.SERVER_OPTIMIZATION);
+        String serverOptimization = "so=" + extras.getBoolean(Constants.CommonExtra.SERVER_OPTIMIZATION);
         // Without a device ID no page is loaded, and a dialog is shown instead.
         if (uniqueDeviceID != null && uniqueDeviceID.length() != 0) {
             String params = uniqueDeviceID;

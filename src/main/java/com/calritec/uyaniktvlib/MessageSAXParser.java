@@ -27,6 +27,7 @@ public class MessageSAXParser {
         Log.w("parseMessageXML", "Start");
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             MessageXMLHandler messageXMLHandler = new MessageXMLHandler();

@@ -106,6 +106,7 @@ public class TVGuideSAXParser {
 		ArrayList<ChannelGuide> channelGuidesList = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			// Resolving external entities is switched off where the parser allows it.

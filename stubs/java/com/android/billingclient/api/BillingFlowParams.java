@@ -1,0 +1,28 @@
+/* Stand-in for Play billing: what to buy in BillingClient.launchBillingFlow. */
+package com.android.billingclient.api;
+
+public class BillingFlowParams {
+
+    final SkuDetails skuDetails;
+
+    private BillingFlowParams(SkuDetails skuDetails) {
+        this.skuDetails = skuDetails;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private SkuDetails mSkuDetails;
+
+        public Builder setSkuDetails(SkuDetails skuDetails) {
+            mSkuDetails = skuDetails;
+            return this;
+        }
+
+        public BillingFlowParams build() {
+            return new BillingFlowParams(mSkuDetails);
+        }
+    }
+}

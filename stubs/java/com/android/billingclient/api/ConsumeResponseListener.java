@@ -1,0 +1,6 @@
+/* Stand-in for Play billing: hears the outcome of BillingClient.consumeAsync. */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
