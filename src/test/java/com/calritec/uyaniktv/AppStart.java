@@ -34,6 +34,8 @@ public class AppStart {
         Host.giveDeviceId(RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(ChannelList.class).setup().get();
         Host.settle();
+        long imagesLoaded = System.currentTimeMillis() + 3000;
+        Host.waitFor(() -> System.currentTimeMillis() > imagesLoaded, 5000);
         show("channel grid", activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
