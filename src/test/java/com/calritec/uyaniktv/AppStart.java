@@ -1,25 +1,24 @@
 package com.calritec.uyaniktv;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import backend.StandInServer;
+import java.time.Duration;
 
 /**
  * Starts the app as its users do (README): the stand-in server, then ChannelList from the launcher under
@@ -30,12 +29,11 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandInServer.start();
-        Host.giveDeviceId(RuntimeEnvironment.getApplication());
-        Activity activity = Robolectric.buildActivity(ChannelList.class).setup().get();
-        Host.settle();
-        long imagesLoaded = System.currentTimeMillis() + 3000;
-        Host.waitFor(() -> System.currentTimeMillis() > imagesLoaded, 5000);
+        Activity activity = AppRun.start();
+        for (int i = 0; i < 20; i++) { // time passes, so that the image loader's delayed batches are delivered
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(100);
+        }
         show("channel grid", activity.getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
