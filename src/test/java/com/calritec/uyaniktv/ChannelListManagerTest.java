@@ -59,7 +59,8 @@ public class ChannelListManagerTest {
     }
 
     /** Writes the channels file start-up downloads; each channel as "chname:name:subs". */
-    private void save(String... channels) throws IOException {
+    static void save(String... channels) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>")
                 .append("<Channels><Version>1</Version>");
         for (String c : channels) {

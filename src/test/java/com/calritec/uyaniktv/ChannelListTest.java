@@ -153,11 +153,18 @@ public class ChannelListTest {
     }
 
     private static void touch(ViewGroup grid, int action, View cell) {
+        touch(grid, action, cell.getLeft() - grid.getScrollX() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f);
+    }
+
+    private static void touch(ViewGroup grid, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, cell.getLeft() - grid.getScrollX() + cell.getWidth() / 2f,
-                cell.getTop() + cell.getHeight() / 2f, 0);
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
         grid.dispatchTouchEvent(e);
         e.recycle();
+    }
+
+    private static void holdLongPress() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
     }
 
     @Test
@@ -211,7 +218,7 @@ public class ChannelListTest {
         ViewGroup grid = a.findViewById(R.id.pagedgridview);
         View from = grid.getChildAt(0), to = grid.getChildAt(2);
         touch(grid, MotionEvent.ACTION_DOWN, from);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+        holdLongPress();
         touch(grid, MotionEvent.ACTION_MOVE, to);
         touch(grid, MotionEvent.ACTION_UP, to);
         List<String> swapped = Arrays.asList("Film TV", "Spor Plus", "Haber 1", "Cocuk TV", "Muzik TV");
@@ -219,6 +226,28 @@ public class ChannelListTest {
 
         AppRun.resetSingletons(); // a new process
         assertEquals(swapped, names((ViewGroup) start().findViewById(R.id.pagedgridview)));
+    }
+
+    @Test
+    public void channelHeldAtRightEdgeMovesToNextPageAndSurvivesRestart() throws Exception {
+        String[] channels = new String[14];
+        for (int i = 0; i < channels.length; i++) {
+            channels[i] = "k" + i + ":K" + i + ":NO";
+        }
+        ChannelListManagerTest.save(channels); // the server's version: start-up keeps it
+        ViewGroup grid = startWithId().findViewById(R.id.pagedgridview);
+        View from = grid.getChildAt(0);
+        touch(grid, MotionEvent.ACTION_DOWN, from);
+        holdLongPress();
+        touch(grid, MotionEvent.ACTION_MOVE, grid.getWidth() - 1, from.getTop());
+        holdLongPress();
+        touch(grid, MotionEvent.ACTION_UP, grid.getWidth() - 1, from.getTop());
+        assertEquals(grid.getWidth(), grid.getScrollX());
+        List<String> moved = names(grid);
+        assertEquals(Arrays.asList("K12", "K0", "K13"), Arrays.asList(moved.get(0), moved.get(12), moved.get(13)));
+
+        AppRun.resetSingletons(); // a new process
+        assertEquals(moved, names((ViewGroup) start().findViewById(R.id.pagedgridview)));
     }
 
     @Test

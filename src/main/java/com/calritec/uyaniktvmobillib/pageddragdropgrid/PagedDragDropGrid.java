@@ -10,8 +10,9 @@ import android.view.ViewGroup;
 /**
  * Shows the adapter's pages side by side, one page wide, columnCount x rowCount cells each. The
  * grid takes every touch itself: a swipe turns the page, a tap clicks the cell, a long press lifts
- * the cell and dropping it on another cell of the page swaps the two through the adapter. Children
- * are kept in page order, so a child's index is the item's position in the whole list.
+ * the cell and dropping it on another cell of the page swaps the two through the adapter; held at the
+ * left or right edge, it moves to the page beside, which is shown, and the drag ends. Children are
+ * kept in page order, so a child's index is the item's position in the whole list.
  */
 public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener, View.OnLongClickListener {
 
@@ -27,6 +28,8 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener
     private View downView;
     private View dragged;
     private boolean scrolling;
+    // -1 or 1 while the lifted cell is at the left or right edge, else 0
+    private int edge;
 
     private final Runnable longPress = new Runnable() {
         @Override
@@ -34,6 +37,26 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener
             if (downView != null) {
                 lift(downView);
             }
+        }
+    };
+
+    private final Runnable edgeHold = new Runnable() {
+        @Override
+        public void run() {
+            int position = indexOfChild(dragged);
+            int page = pageOf(position);
+            if (edge < 0) {
+                adapter.moveItemToPreviousPage(position - firstPosition(page), page);
+            } else {
+                adapter.moveItemToNextPage(position - firstPosition(page), page);
+            }
+            // The rest of the gesture swipes from where the finger is now.
+            downX += dragged.getTranslationX();
+            downView = null;
+            currentPage = page + edge;
+            drop(null);
+            reload();
+            downScrollX = getScrollX();
         }
     };
 
@@ -152,6 +175,8 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener
     }
 
     private void drop(View target) {
+        removeCallbacks(edgeHold);
+        edge = 0;
         View v = dragged;
         dragged = null;
         v.setScaleX(1f);
@@ -204,6 +229,15 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener
                 if (dragged != null) {
                     dragged.setTranslationX(x - downX);
                     dragged.setTranslationY(y - downY);
+                    int side = x < getWidth() / 10 ? -1 : x >= getWidth() - getWidth() / 10 ? 1 : 0;
+                    int page = pageOf(indexOfChild(dragged)) + side;
+                    if (side != edge) {
+                        removeCallbacks(edgeHold);
+                        edge = side;
+                        if (side != 0 && page >= 0 && page < adapter.pageCount()) {
+                            postDelayed(edgeHold, longPressTimeout);
+                        }
+                    }
                 } else if (scrolling) {
                     int maxScroll = Math.max(0, (adapter.pageCount() - 1) * getWidth());
                     scrollTo(Math.max(0, Math.min(maxScroll, downScrollX - (int) (x - downX))), 0);
