@@ -230,10 +230,10 @@ public class PagedDragDropGrid extends ViewGroup implements View.OnClickListener
                     dragged.setTranslationX(x - downX);
                     dragged.setTranslationY(y - downY);
                     int side = x < getWidth() / 10 ? -1 : x >= getWidth() - getWidth() / 10 ? 1 : 0;
-                    int page = pageOf(indexOfChild(dragged)) + side;
                     if (side != edge) {
                         removeCallbacks(edgeHold);
                         edge = side;
+                        int page = pageOf(indexOfChild(dragged)) + side;
                         if (side != 0 && page >= 0 && page < adapter.pageCount()) {
                             postDelayed(edgeHold, longPressTimeout);
                         }
