@@ -31,6 +31,7 @@ import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -124,6 +125,12 @@ public class StandInServer {
 	public volatile int sleepTime;
 	/** Delay before each segment answer, to make downloads slow. */
 	public volatile int segmentDelayMs;
+	/** Segments answered in chunks, without a length. */
+	public volatile boolean chunkedSegments;
+	/** Spaces before the server info reply's JSON, to make it long. */
+	public volatile int serverInfoPadding;
+	/** The TV guide zip answered only up to its middle. */
+	public volatile boolean guideCutShort;
 	/** Requests whose ":port/path" or path starts with an entry get 503. */
 	public final Set<String> failing = ConcurrentHashMap.newKeySet();
 	/** Last requests seen, as "port METHOD path?query". */
@@ -216,6 +223,8 @@ public class StandInServer {
 		lowSpeedKbps = 500;
 		sleepTime = 30;
 		segmentDelayMs = 0;
+		chunkedSegments = guideCutShort = false;
+		serverInfoPadding = 0;
 		failing.clear();
 		synchronized (requests) {
 			requests.clear();
@@ -294,8 +303,9 @@ public class StandInServer {
 			}
 			Map<String, String> q = query(rawQuery);
 			if (path.equals("/serverinfo")) {
-				sendJson(ex, map("msip", HOST + ":" + MAIN_PORT, "lsip", HOST + ":" + MAIN_PORT,
-						"bsip", HOST + ":" + BACKUP_PORT, "so", serverOptimization, "t", now()));
+				send(ex, 200, "application/json; charset=utf-8", " ".repeat(serverInfoPadding) + gson.toJson(map(
+						"msip", HOST + ":" + MAIN_PORT, "lsip", HOST + ":" + MAIN_PORT, "bsip", HOST + ":" + BACKUP_PORT,
+						"so", serverOptimization, "t", now())));
 			} else if (path.equals("/account")) {
 				sendJson(ex, account(parse(body)));
 			} else if (path.equals("/purchase")) {
@@ -307,7 +317,8 @@ public class StandInServer {
 			} else if (path.equals("/channels.xml")) {
 				send(ex, 200, "text/xml; charset=utf-8", channelsXml());
 			} else if (path.equals("/tvguide.zip")) {
-				send(ex, 200, "application/zip", tvGuideZip());
+				byte[] zip = tvGuideZip();
+				send(ex, 200, "application/zip", guideCutShort ? Arrays.copyOf(zip, zip.length / 2) : zip);
 			} else if (path.startsWith("/images/") && path.length() > 8) {
 				send(ex, 200, "image/png", png(path.substring(8)));
 			} else if (path.equals("/help") || path.startsWith("/forgetpassword") || path.equals("/ad") || path.equals("/app")) {
@@ -606,7 +617,14 @@ public class StandInServer {
 		}
 		if (segmentDelayMs > 0)
 			Thread.sleep(segmentDelayMs);
-		send(ex, 200, "video/mp2t", transportStream(stream, key));
+		byte[] ts = transportStream(stream, key);
+		if (!chunkedSegments) {
+			send(ex, 200, "video/mp2t", ts);
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "video/mp2t");
+		ex.sendResponseHeaders(200, 0);
+		ex.getResponseBody().write(ts);
 	}
 
 	/**

@@ -69,8 +69,7 @@ public class ChannelListManager {
         // If the file is absent, channelsList keeps its previous contents. A parse failure inside
         // the parser yields null, which updateFavoriteList and populateFavoriteList check for.
         if (file.isFile()) {
-            try {
-                InputStream bufIs = new BufferedInputStream(new FileInputStream(file));
+            try (InputStream bufIs = new BufferedInputStream(new FileInputStream(file))) {
                 ChannelsSAXParser channelsSaxParser = new ChannelsSAXParser();
                 // true drops channels of the store type.
                 channelsList = channelsSaxParser.parseChannelsXML(bufIs, true);
@@ -240,11 +239,14 @@ public class ChannelListManager {
         try {
             if (file.exists()) {
                 inputStream = mContext.openFileInput(FILENAME);
-                ObjectInputStream obIn = new ObjectInputStream(inputStream);
-                // The file holds a serialized ArrayList of Channel. Any read failure leaves the
-                // empty list from initChannelLists.
-                favoritesList = (ArrayList<ChannelsSAXParser.Channel>) obIn.readObject();
-                inputStream.close();
+                try {
+                    ObjectInputStream obIn = new ObjectInputStream(inputStream);
+                    // The file holds a serialized ArrayList of Channel. Any read failure leaves
+                    // the empty list from initChannelLists.
+                    favoritesList = (ArrayList<ChannelsSAXParser.Channel>) obIn.readObject();
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -260,9 +262,12 @@ public class ChannelListManager {
             // MODE_PRIVATE replaces any earlier contents with the whole current list.
             if (file.exists() || file.createNewFile()) {
                 outputStream = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-                ObjectOutputStream obOut = new ObjectOutputStream(outputStream);
-                obOut.writeObject(favoritesList);
-                outputStream.close();
+                try {
+                    ObjectOutputStream obOut = new ObjectOutputStream(outputStream);
+                    obOut.writeObject(favoritesList);
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (Exception ex) {
             ex.printStackTrace();

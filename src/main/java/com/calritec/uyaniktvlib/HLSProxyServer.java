@@ -445,7 +445,12 @@ public class HLSProxyServer extends NanoHTTPD {
          */
         SparseArray<DownloadItem> mCache = new SparseArray<>();
         List<SpeedSample> mSpeedSampleList = new ArrayList<>();
-        final Object mSyncLock = new Object();
+        /**
+         * The manager itself: its synchronized methods and the blocks on this lock guard the cache,
+         * the speed samples and the cache size, which download callbacks, player requests and
+         * speed queries use from different threads. getVideoFile waits on it.
+         */
+        final Object mSyncLock = this;
         boolean mFirstDownload = false;
         int mFirstDownloadKey;
         int mCacheSizeInKB = 0;
@@ -476,7 +481,7 @@ public class HLSProxyServer extends NanoHTTPD {
             Log.d(TAG, "Memory Class: " + memoryClass + "MB Memory Available: " + memoryAvailable + "MB MaxCacheSize: " + mMaxCacheSizeInKB + "KB");
         }
 
-        public InputStream getVideoFile(String uri) {
+        public synchronized InputStream getVideoFile(String uri) {
             DownloadItem item = null;
             // The segment key is the numeric file name between the last '/' and ".ts". A
             // non-numeric name throws NumberFormatException, which serve turns into a 500.
@@ -514,9 +519,11 @@ public class HLSProxyServer extends NanoHTTPD {
                     download(uri, videoKey);
                 }
 
-                // The 33 s wait can end early on any notifyAll from notifyWaiters, so the item's
-                // state is checked once afterwards. If it is still downloading, null is returned
-                // and the player gets a 404.
+                // The lock is held from the lookup above until the wait starts, so a download that
+                // ends meanwhile notifies only once this thread waits. The 33 s wait can end early
+                // on any notifyAll from notifyWaiters, so the item's state is checked once
+                // afterwards. If it is still downloading, null is returned and the player gets a
+                // 404.
                 synchronized (mSyncLock) {
                     try {
                         // all down load timeouts are 30 sec, give a bit extra time for dispatcher.
@@ -549,7 +556,7 @@ public class HLSProxyServer extends NanoHTTPD {
             return null;
         }
 
-        public void download(String uri, int key) {
+        public synchronized void download(String uri, int key) {
             DownloadItem item = null;
             Log.d(TAG,"download uri:" + uri + " key: " + key);
             item = mCache.get(key);
@@ -595,6 +602,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
                     Log.e(TAG,"download onFailure item: " + itemKey + " URL: " + url + " Exception: " + e);
                     removeDownloadItemFromCache(itemKey, call);
+                    notifyWaiters(itemKey);
                     if(!call.isCanceled()) {
                         Log.w(TAG,"download onFailure Request is not cancelled. Calling requestServerChange() for key  " + itemKey);
                         try {
@@ -615,6 +623,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
                     if (call.isCanceled()) {
                         Log.d(TAG, "onResponse Request is cancelled. Key:  " + itemKey);
+                        aResponse.close();
                         removeDownloadItemFromCache(itemKey, call);
                         return;
                     }
@@ -623,9 +632,10 @@ public class HLSProxyServer extends NanoHTTPD {
                         byte[] buff = null;
                         int chunkSize = 128*1024;
                         // The read buffer is at most 128 KB and shrinks to the advertised length
-                        // for smaller segments.
+                        // for smaller segments. An unknown length (-1, a chunked answer) or an
+                        // empty body keeps 128 KB.
                         int contentLength = (int) aResponse.body().contentLength();
-                        if(chunkSize > contentLength)
+                        if(contentLength > 0 && chunkSize > contentLength)
                             chunkSize = contentLength;
 
                         ByteArrayOutputStream bos = null;
@@ -656,37 +666,42 @@ public class HLSProxyServer extends NanoHTTPD {
 
                             // The item may have been removed meanwhile by a newer download, a
                             // reset or an eviction.
-                            itemToSave = mCache.get(itemKey);
-                            if (itemToSave == null) {
-                                Log.e(TAG, "onResponse unable to find key in cache: " + itemKey);
-                                return;
-                            }
+                            synchronized (mSyncLock) {
+                                itemToSave = mCache.get(itemKey);
+                                if (itemToSave == null) {
+                                    Log.e(TAG, "onResponse unable to find key in cache: " + itemKey);
+                                    return;
+                                }
 
-                            itemToSave.data = bos.toByteArray();
-                            // The size is recorded as whole KB by integer division of the
-                            // advertised length, not of the bytes received. For example, 1,500,000
-                            // bytes counts as 1464 KB toward mCacheSizeInKB and toward the speed
-                            // sample.
-                            itemToSave.sizeInKB = contentLength/1024;
-                            mCacheSizeInKB += itemToSave.sizeInKB;
+                                itemToSave.data = bos.toByteArray();
+                                // The size is recorded as whole KB by integer division of the
+                                // advertised length, not of the bytes received; without an
+                                // advertised length, of the bytes received. For example, 1,500,000
+                                // bytes counts as 1464 KB toward mCacheSizeInKB and toward the
+                                // speed sample.
+                                itemToSave.sizeInKB = (contentLength < 0 ? itemToSave.data.length : contentLength)/1024;
+                                mCacheSizeInKB += itemToSave.sizeInKB;
+                            }
                         }
                         catch (InterruptedIOException timeout) {
                             Log.e(TAG, "download onResponse timeout exception for key: " + itemKey, timeout);
-                            DownloadItem item = mCache.get(itemKey);
-                            if(item == null){
-                                Log.e(TAG, "download onResponse timeout exception unable to find key in cache: " + itemKey);
-                                return;
-                            }
+                            synchronized (mSyncLock) {
+                                DownloadItem item = mCache.get(itemKey);
+                                if(item == null){
+                                    Log.e(TAG, "download onResponse timeout exception unable to find key in cache: " + itemKey);
+                                    return;
+                                }
 
-                            long endTime = UtilsManager.currentTimeMillis();
-                            int duration = (int) (endTime - item.startTime);
-                            int size = 0;
-                            if (bos != null) {
-                                size = bos.size() / 1024;
-                            }
+                                long endTime = UtilsManager.currentTimeMillis();
+                                int duration = (int) (endTime - item.startTime);
+                                int size = 0;
+                                if (bos != null) {
+                                    size = bos.size() / 1024;
+                                }
 
-                            SpeedSample sample = new SpeedSample(endTime, size, duration);
-                            mSpeedSampleList.add(sample);
+                                SpeedSample sample = new SpeedSample(endTime, size, duration);
+                                mSpeedSampleList.add(sample);
+                            }
                             requestServerChange(0);
 
                             removeDownloadItemFromCache(itemKey, call);
@@ -714,11 +729,16 @@ public class HLSProxyServer extends NanoHTTPD {
                             notifyWaiters(itemKey);
                             return;
                         }
+                        finally {
+                            aResponse.close();
+                        }
 
                         long endTime = UtilsManager.currentTimeMillis();
                         int duration = (int) (endTime - itemToSave.startTime);
                         SpeedSample sample = new SpeedSample(endTime, itemToSave.sizeInKB, duration);
-                        mSpeedSampleList.add(sample);
+                        synchronized (mSyncLock) {
+                            mSpeedSampleList.add(sample);
+                        }
                         Log.d(TAG,"downoad time for key " + itemKey + " duration " + duration + " size " + contentLength);
                         Log.d(TAG, "download onResponse download finished key: " + itemKey + " contentLength: " + contentLength);
                         // requestServerChange performs a blocking call here, bounded by the 10 s
@@ -734,8 +754,10 @@ public class HLSProxyServer extends NanoHTTPD {
 
                         // The state must be DOWNLOADED before the notify, or the woken
                         // getVideoFile would see DOWNLOADING and return null.
-                        itemToSave.state = DownloadItem.DOWNLOADED;
-                        itemToSave.httpCall = null;
+                        synchronized (mSyncLock) {
+                            itemToSave.state = DownloadItem.DOWNLOADED;
+                            itemToSave.httpCall = null;
+                        }
                         notifyWaiters(itemKey);
                         try {
                             downloadNextItemIfYouCan(itemKey + 1);
@@ -747,8 +769,9 @@ public class HLSProxyServer extends NanoHTTPD {
                     else {
                         Log.e(TAG, "download onResponse: aResponse.isSuccessful failed! httpCode: " + aResponse.code());
                         aResponse.close();
-                        requestServerChange(0);
                         removeDownloadItemFromCache(itemKey, call);
+                        notifyWaiters(itemKey);
+                        requestServerChange(0);
                     }
                 }
             });
@@ -777,7 +800,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * example, keys 10..20 with nextKey 18 give 2 against 8, so key 10 goes. At least one item
          * is always kept.
          */
-        void cleanupCache(int nextKey) {
+        synchronized void cleanupCache(int nextKey) {
             while(mCacheSizeInKB >= mMaxCacheSizeInKB && mCache.size() > 1) {
                 int firstKey = mCache.keyAt(0);
                 int lastKey = mCache.keyAt(mCache.size()-1);
@@ -802,7 +825,7 @@ public class HLSProxyServer extends NanoHTTPD {
             }
         }
 
-        DownloadItem getActiveDownloadItem() {
+        synchronized DownloadItem getActiveDownloadItem() {
             int i = mCache.size();
             while(--i >= 0) {
                 DownloadItem item = mCache.valueAt(i);
@@ -818,7 +841,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * download therefore leaves the newer item alone. Finished items have httpCall null, so
          * they are never removed this way.
          */
-        void removeDownloadItemFromCache(int key, Call call) {
+        synchronized void removeDownloadItemFromCache(int key, Call call) {
 
             DownloadItem item = mCache.get(key);
             if(item != null) {
@@ -844,7 +867,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * the first is 4, so nothing is evicted and the candidate waits. With a first key of 95
          * the distance is 5 > 4, so key 95 is evicted.
          */
-        private void downloadNextItemIfYouCan(int nextKey) {
+        private synchronized void downloadNextItemIfYouCan(int nextKey) {
 
             int i = nextKey;
             int itemIndexToDelete;
@@ -922,7 +945,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * Only the active download is cancelled; finished segments stay cached for reuse after a
          * seek.
          */
-        public void reset() {
+        public synchronized void reset() {
             Log.d(TAG, "reset");
             mLastCalculatedSpeed = 0;
             mLastRequestedVideoKey = -1;
@@ -938,7 +961,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * After this, callbacks for cancelled calls find nothing to update, and no next item is
          * started.
          */
-        public void cleanup() {
+        public synchronized void cleanup() {
             Log.d(TAG,"cleanup");
             mShuttingDown = true;
             for(int i = 0; i < mCache.size(); i++) {
@@ -964,7 +987,7 @@ public class HLSProxyServer extends NanoHTTPD {
          * completion order, oldest first. With no sample left, the last computed speed is
          * returned, so a quiet minute does not read as zero speed.
          */
-        int calculateSpeed() {
+        synchronized int calculateSpeed() {
 
             long sampleStartTime = UtilsManager.currentTimeMillis() - SPEED_SAMPLE_TIME_WINDOW;
 
@@ -1041,7 +1064,9 @@ public class HLSProxyServer extends NanoHTTPD {
                             mPreferredServerIndex = mSI;
                             // Speed samples from the old server are discarded so they cannot
                             // trigger another change right away.
-                            mSpeedSampleList.clear();
+                            synchronized (mSyncLock) {
+                                mSpeedSampleList.clear();
+                            }
                         }
                         if (changeResponse.sleeptime > 0) {
                             mRSCReport.reportAfterTime = UtilsManager.currentTime() + changeResponse.sleeptime;

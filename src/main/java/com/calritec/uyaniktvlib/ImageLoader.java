@@ -30,7 +30,7 @@ public class ImageLoader {
 
     /**
      * The first context must be an Activity, because the constructor casts it to read display
-     * metrics. It is kept for the life of the instance.
+     * metrics. Only its application context is kept for the life of the instance.
      */
     public static ImageLoader getInstance(Context context){
         if(null == _instance){
@@ -40,7 +40,7 @@ public class ImageLoader {
     }
 
     private ImageLoader(Context context) {
-        mContext = context;
+        mContext = context.getApplicationContext();
         File cacheDir = new File(mContext.getCacheDir(), "picasso-cache");
         Cache cache = new Cache(cacheDir, 5 * 1024 * 1024);
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -48,7 +48,7 @@ public class ImageLoader {
         picassoWithCache = new Picasso.Builder(mContext)
                 .downloader(new OkHttp3Downloader(builder.build())).build();
         DisplayMetrics metrics = new DisplayMetrics();
-        ((Activity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
         float widthDpi = metrics.widthPixels;
         float heightDpi = metrics.heightPixels;
         float density = metrics.density;

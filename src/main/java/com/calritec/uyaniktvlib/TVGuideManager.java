@@ -64,21 +64,22 @@ public class TVGuideManager {
        protected String doInBackground(String... strings) {
            // The task runs the download and unzip steps at the highest thread priority.
            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-           try {
-			InputStream stream = downloadTVGuide(strings[0]);
-			ZipInputStream inputStream = new ZipInputStream(stream);
+           // The stream is closed, and with it the connection released, on failure as well.
+           try (ZipInputStream inputStream = new ZipInputStream(downloadTVGuide(strings[0]))) {
 			ZipEntry entry = inputStream.getNextEntry();
 			
 			while (entry != null) {
 				if (!entry.isDirectory()) {
 					// Every non-directory entry is written to the same file name. Each write
-					// replaces the file, so only the last entry in the archive is kept.
-					extractFile(inputStream, tvGuideFileName);
+					// replaces the file, so only the last entry in the archive is kept. The
+					// entries go to a file beside the guide, which replaces the guide only once
+					// the whole archive has been read, so a failure keeps the earlier guide.
+					extractFile(inputStream, tvGuideFileName + ".part");
 				}
 	            inputStream.closeEntry();
 	            entry = inputStream.getNextEntry();
 	        }
-	        inputStream.close();
+			new File(mContext.getFilesDir(), tvGuideFileName + ".part").renameTo(new File(mContext.getFilesDir(), tvGuideFileName));
 			
 		} catch (Exception e) {
 			Log.e("TVGuideManager:DownloadTVGuideXmlTask:doInBackground", e.toString());
@@ -100,10 +101,13 @@ public class TVGuideManager {
 	        int read = 0;
 	        // ZipInputStream returns -1 at the end of the current entry, not the end of the
 	        // archive, so this copies exactly one entry.
-	        while ((read = inputStream.read(bytesIn)) != -1) {
-	            bos.write(bytesIn, 0, read);
+	        try {
+	            while ((read = inputStream.read(bytesIn)) != -1) {
+	                bos.write(bytesIn, 0, read);
+	            }
+	        } finally {
+	            bos.close();
 	        }
-	        bos.close();
 		}
    }
 	

@@ -66,8 +66,11 @@ public class UniqueDeviceId {
                     if (interfaceName != null && !networkInterface.getName().equalsIgnoreCase(interfaceName)) continue;
                     byte[] macBytes = networkInterface.getHardwareAddress();
                     // A matching interface without a hardware address ends the search with an
-                    // empty string.
-                    if (macBytes == null) return "";
+                    // empty string; Wi-Fi is still turned off again below.
+                    if (macBytes == null) {
+                        MAC = "";
+                        break;
+                    }
 
                     StringBuilder buf = new StringBuilder();
                     for (int idx=0; idx < macBytes.length; idx++)

@@ -52,6 +52,7 @@ import com.calritec.uyaniktvmobillib.pageddragdropgrid.PagedGridOnClickListener;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -976,8 +977,7 @@ public abstract class BaseChannelList extends FragmentActivity implements
 			Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 			
-			try {
-				InputStream messageXMLStream = getMessageXML(urls[0]);
+			try (InputStream messageXMLStream = getMessageXML(urls[0])) {
 				MessageSAXParser mp = new MessageSAXParser();
 				MessageSAXParser.MessageInfo msgInfo = mp.parseMessageXML(messageXMLStream);
 				
@@ -1072,7 +1072,10 @@ public abstract class BaseChannelList extends FragmentActivity implements
 
 	}
 
-	void showUserMessage(String message, String appUrl) {
+	/**
+	 * Returns whether the message was shown.
+	 */
+	boolean showUserMessage(String message, String appUrl) {
 
 		// Nothing is shown while the activity is finishing or after the user left the app; the
 		// caller clears userMessage either way.
@@ -1096,8 +1099,10 @@ public abstract class BaseChannelList extends FragmentActivity implements
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putLong("lasttimeusermessageshown", currentTime);
 				editor.commit();
+				return true;
 			}
 		}
+		return false;
 	}
 
 	void beginDownloadVersionXML() {
@@ -1141,9 +1146,11 @@ public abstract class BaseChannelList extends FragmentActivity implements
 
 			try {
 
-				// A failed download leaves this null; the NullPointerException below is caught and
-				// the task returns null, so the cached channel list is used.
+				// A failed download leaves this null; the task then returns null before the saved
+				// version file is touched, so the cached channel list is used.
 				String messageXML = getXMLStrFromUrl(urls[0]);
+				if (messageXML == null)
+					return null;
 
 				// write the version file to the internal storage
 				String versionFileName = getString(R.string.version_file_name);
@@ -1182,12 +1189,12 @@ public abstract class BaseChannelList extends FragmentActivity implements
 		protected void onPostExecute(String result) {
 			
 			if (!TextUtils.isEmpty(userMessage)) {
-				showUserMessage(userMessage, appUrl);
+				boolean shown = showUserMessage(userMessage, appUrl);
 				userMessage = "";
 				
 				// When a message with an app link was shown, this pass stops here and the grid is
 				// not built.
-				if(TextUtils.isEmpty(appUrl) == false){
+				if(shown && TextUtils.isEmpty(appUrl) == false){
 					return;
 				}
 			}
@@ -1201,10 +1208,7 @@ public abstract class BaseChannelList extends FragmentActivity implements
 			
 			File versionFile = new File(internalFilesDir, versionFileName);
 			if (versionFile.isFile()) {
-				FileInputStream fi;
-				try {
-					fi = new FileInputStream(versionFile);
-					BufferedInputStream bis = new BufferedInputStream(fi);
+				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(versionFile))) {
 
 					ChannelsVersionXmlParser parser = new ChannelsVersionXmlParser();
 					String previousVersion = parser.parseVersion(bis);
@@ -1242,6 +1246,9 @@ public abstract class BaseChannelList extends FragmentActivity implements
 			try {
 
 				String channelsXML = getXMLStrFromUrl(urls[0]);
+				// A failed download leaves the saved channels file as it is.
+				if (channelsXML == null)
+					return null;
 
 				// write the channels xml file to the internal storage
 				String channelsFileName = getString(R.string.channels_file_name);
@@ -1459,11 +1466,16 @@ public abstract class BaseChannelList extends FragmentActivity implements
 					is = conn.getInputStream();
 					
 					byte[] readBuffer = new byte[1024];
-					// A single read of up to 1024 bytes; an empty body returns -1, the String
-					// constructor throws, and the attempt counts as a failure.
-					int bytesRead = is.read(readBuffer);
-					result = new String(readBuffer, 0, bytesRead, Charset.forName("UTF-8"));
+					// Reads the whole reply, 1024 bytes at a time; an empty body leaves result
+					// null, and the attempt counts as a failure.
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					int bytesRead;
+					while ((bytesRead = is.read(readBuffer)) != -1)
+						body.write(readBuffer, 0, bytesRead);
+					if (body.size() > 0)
+						result = new String(body.toByteArray(), Charset.forName("UTF-8"));
 				}
+				conn.disconnect();
 				
 			}catch(Exception e){
 				Log.e("ChannelList:getServerInfo", e.toString());

@@ -372,10 +372,12 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
         	@Override
 			public void run()
 			{
+				MediaPlayer player = null;
 		        try 
 		        {
 		        		
 		        	mMediaPlayer = new MediaPlayer();
+		        	player = mMediaPlayer;
 		        	
 		            mMediaPlayer.setDataSource(playURL);
 		            mMediaPlayer.setDisplay(holder);
@@ -400,6 +402,10 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 		        	Log.e(TAG, "error: " + ex.getMessage(), ex);
 		        	
 		        	Log.d(TAG, "exit request: " + exitRequested);
+		        	// Only a failure of the current player is shown; a clean-up or a newer start
+		        	// may have replaced it meanwhile.
+		        	if(player != null && player == mMediaPlayer)
+		        		onProxyError(-1);
 		        }
 			}
         });
@@ -551,16 +557,19 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 		mMediaController.setAnchorView((ViewGroup)getWindow().getDecorView());
 		mMediaController.initializeAndShowView();
 		
-        surfaceCreated = true;
-        if(playWhenSurfaceCreated)
+        synchronized (this)
         {
-        	doPlayChannel(true);
-        	playWhenSurfaceCreated = false;
-        }
-        else if(activityPaused)
-        {
-        	playVideo();
-        	activityPaused = false;
+        	surfaceCreated = true;
+        	if(playWhenSurfaceCreated)
+        	{
+        		doPlayChannel(true);
+        		playWhenSurfaceCreated = false;
+        	}
+        	else if(activityPaused)
+        	{
+        		playVideo();
+        		activityPaused = false;
+        	}
         }
     }
     
@@ -629,6 +638,11 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
     		proxyServer.stop();
     		proxyServer = null;
     	}
+		// Closing the picture-in-picture window destroys the activity still in that mode.
+		if(mReceiver != null) {
+			unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 		super.onDestroy();
 	}
 	
@@ -1175,14 +1189,19 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
     	}
     	else if(responseStatus == 0)
     	{
-    		if(!surfaceCreated && quiet)
-	        {
-				playWhenSurfaceCreated = true;
-	        }
-	        else
-	        {
-	        	doPlayChannel(quiet);
-	        }
+    		// surfaceCreated tests and clears the flag under the same lock, so a surface created
+    		// meanwhile still starts the channel.
+    		synchronized (this)
+    		{
+    			if(!surfaceCreated && quiet)
+    			{
+    				playWhenSurfaceCreated = true;
+    			}
+    			else
+    			{
+    				doPlayChannel(quiet);
+    			}
+    		}
     	}
 	}
 	

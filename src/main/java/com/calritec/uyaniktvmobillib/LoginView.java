@@ -448,7 +448,7 @@ public class LoginView extends FragmentActivity {
     
 	private boolean isEmailValid( String email )
 	{
-		String emailRegex = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}";
+		String emailRegex = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}";
 		return email.matches(emailRegex);
 	}
 	
@@ -600,6 +600,8 @@ public class LoginView extends FragmentActivity {
 				catch ( Exception e )
 				{
 					Log.e( "LoginView:PerformLoginActionTask:onPostExecute", e.toString() );
+					UserAlertDialogFragment dialog = UserAlertDialogFragment.newInstance( getString( R.string.error_message_login_error ), mActivity, true );
+					dialog.show( getSupportFragmentManager(), "dialog" );
 				}
 				
 			}	
@@ -712,6 +714,8 @@ public class LoginView extends FragmentActivity {
 				catch ( Exception e )
 				{
 					Log.e( "LoginView:PerformLoginActionTask:onPostExecute", e.toString() );
+					UserAlertDialogFragment dialog = UserAlertDialogFragment.newInstance( getString( R.string.error_message_login_error ), mActivity, true );
+					dialog.show( getSupportFragmentManager(), "dialog" );
 				}
 				
 			}	

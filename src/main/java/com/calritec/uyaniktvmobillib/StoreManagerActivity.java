@@ -733,13 +733,6 @@ public abstract class StoreManagerActivity extends FragmentActivity {
 	 * 
 	 */
 	public static class InformUserAlertDialogFragment extends DialogFragment {
-		/**
-		 * Both fields are static, so every shown dialog uses the activity and canGoBack from the
-		 * most recent newInstance call.
-		 */
-		private static boolean canGoBack = false;
-		private static Activity mActivity = null;
-
 		public static InformUserAlertDialogFragment newInstance(String message,
 				Activity activity_, Boolean canGoBack_) {
 			InformUserAlertDialogFragment frag = new InformUserAlertDialogFragment();
@@ -763,8 +756,9 @@ public abstract class StoreManagerActivity extends FragmentActivity {
 			// Not cancelable, so the OK button is the only way out, and it goes back only when
 			// canGoBack was set.
 			frag.setCancelable(false);
-			mActivity = activity_;
-			canGoBack = canGoBack_;
+			// canGoBack travels in the arguments, and OK goes back in the activity the dialog is
+			// shown in now, so no finished activity is kept.
+			args.putBoolean("canGoBack", canGoBack_);
 			return frag;
 		}
 
@@ -780,8 +774,8 @@ public abstract class StoreManagerActivity extends FragmentActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									if (canGoBack) {
-										mActivity.onBackPressed();
+									if (getArguments().getBoolean("canGoBack")) {
+										getActivity().onBackPressed();
 									}
 								}
 							}).create();

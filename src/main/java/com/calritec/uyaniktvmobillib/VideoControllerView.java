@@ -1226,10 +1226,13 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
             }
             setDVRUsed();
             mDragging = false;
+            // The fade-out is scheduled again only once the drag ends.
+            show(sDefaultTimeout);
         }
         @Override
         public void onStartTrackingTouch(SeekBar bar) {
             show(sDefaultTimeout);
+            mHandler.removeMessages(FADE_OUT);
             mDragging = true;
             mHandler.removeMessages(SHOW_PROGRESS);
         }
@@ -1502,18 +1505,19 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
 
     private View.OnClickListener mCloseButtonListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (!mIsDVRUsed) {
+            if (isChannelDVR && !mIsDVRUsed) {
                 TranslateAnimation an = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0f,
                         TranslateAnimation.RELATIVE_TO_SELF, -2f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0f);
                 an.setDuration(1000);
 
-                // The banners are brought back only while their feature is still unused.
+                // The banners are brought back only on a DVR channel while their feature is still
+                // unused, as setEnabled shows them.
                 mDVRBannerLayout.startAnimation(an);
                 mDVRBannerLayout.setVisibility(View.VISIBLE);
             }
-            if (!mIsFwdBwdUsed) {
+            if (isChannelDVR && !mIsFwdBwdUsed) {
                 TranslateAnimation an = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 0f,
                         TranslateAnimation.RELATIVE_TO_SELF, 2f,

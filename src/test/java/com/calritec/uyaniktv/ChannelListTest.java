@@ -183,6 +183,21 @@ public class ChannelListTest {
     }
 
     @Test
+    public void serverInfoReplyLongerThanOneReadIsRead() {
+        server.serverInfoPadding = 3000;
+        assertEquals(VISIBLE, names((ViewGroup) startWithId().findViewById(R.id.pagedgridview)));
+    }
+
+    @Test
+    public void failedChannelsDownloadKeepsTheSavedChannels() throws Exception {
+        ChannelListManagerTest.save("k0:K0:NO", "k1:K1:NO");
+        server.channelsVersion = "2";
+        server.failing.add("/channels.xml");
+        assertEquals(Arrays.asList("K0", "K1"), names((ViewGroup) startWithId().findViewById(R.id.pagedgridview)));
+        assertEquals(1, server.count("/channels.xml"));
+    }
+
+    @Test
     public void noServerReachableGivesConnectionFailedDialog() {
         server.failing.add("/serverinfo");
         ChannelList a = startWithId();
@@ -359,6 +374,7 @@ public class ChannelListTest {
         ChannelList b = start();
         assertNull(b.getSupportFragmentManager().findFragmentByTag("dialog"));
         assertNull(next());
+        assertEquals(VISIBLE, names((ViewGroup) b.findViewById(R.id.pagedgridview)));
 
         // seven hours later: the message is due again, the ad is not
         long sevenHoursAgo = prefs.getLong("lasttimeusermessageshown", 0) - 7 * 3600;

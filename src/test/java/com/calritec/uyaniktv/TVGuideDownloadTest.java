@@ -41,6 +41,13 @@ public class TVGuideDownloadTest {
         UtilsManager.getInstance(null).setServerTime(StandInServer.now() + 6 * 3600 + 60);
         backFromPlayer(grid);
         assertEquals(2, server.count("/tvguide.zip"));
+
+        // a download that breaks off halfway keeps the guide there is
+        server.guideCutShort = true;
+        UtilsManager.getInstance(null).setServerTime(StandInServer.now() + 12 * 3600 + 120);
+        backFromPlayer(grid);
+        assertEquals(3, server.count("/tvguide.zip"));
+        assertTrue(guide.isTVGuideExistForChannel("Haber 1"));
         grid.pause().stop().destroy();
     }
 

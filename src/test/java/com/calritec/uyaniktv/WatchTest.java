@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -81,6 +83,28 @@ public class WatchTest {
     }
 
     @Test
+    public void segmentsWithoutLengthAreServedWhole() throws Exception {
+        ChannelList grid = AppRun.start();
+        server.chunkedSegments = true;
+        GoogleDVRPlayerActivity player = watch(grid, "haber1");
+        playing(surface(player), 1);
+        String segment = firstSegment();
+        assertArrayEquals(get("https://127.0.0.1:18443" + segment), get(PROXY + segment));
+    }
+
+    @Test
+    public void failedSegmentDownloadIsAnsweredAtOnce() throws Exception {
+        ChannelList grid = AppRun.start();
+        server.failing.add("/dvr/");
+        GoogleDVRPlayerActivity player = watch(grid, "haber1");
+        playing(surface(player), 1);
+        long asked = System.currentTimeMillis();
+        HttpURLConnection c = (HttpURLConnection) new URL(PROXY + firstSegment()).openConnection();
+        assertEquals(404, c.getResponseCode());
+        assertTrue("not after the proxy's 33 s wait", System.currentTimeMillis() - asked < 10000);
+    }
+
+    @Test
     public void subscriptionChannelWithoutSubscriptionShowsAlertThatOpensStore() {
         GoogleDVRPlayerActivity player = watch(AppRun.start(), "sporplus");
         DialogFragment alert = alert(player);
@@ -116,6 +140,12 @@ public class WatchTest {
         playing(player, 3);
         assertEquals(1, server.count("/playchannel?channel=sporplus"));
         assertTrue(firstSegment().startsWith("/dvr/sporplus_q"));
+
+        // the controls stay up while the seek bar is dragged, however long the drag lasts
+        SeekBar bar = player.findViewById(R.id.mediacontroller_progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertNotNull(player.findViewById(R.id.mediacontroller_progress));
     }
 
     @Test
