@@ -57,7 +57,7 @@ import java.util.Locale;
 
 import backend.StandInServer;
 
-/** The channel grid and the screens reached from it (J1, J2, J5, J10-J13). */
+/** The channel grid and the screens reached from it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
 
@@ -208,7 +208,7 @@ public class ChannelListTest {
         assertTrue(a.isFinishing());
     }
 
-    /** J1 and J12 without a device id: the start-up dialog, and the help screen closes behind its dialog. */
+    /** Without a device id: the start-up dialog, and the help screen closes behind its dialog. */
     @Test
     public void withoutDeviceIdDialogsClose() {
         ChannelList a = start();

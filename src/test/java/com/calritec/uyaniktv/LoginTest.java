@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the account screen from the drawer, against the stand-in's login_url. */
+/** The account screen from the drawer, against the stand-in's login_url. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -23,7 +23,7 @@ import java.util.List;
 
 import backend.StandInServer;
 
-/** J7: the store from the drawer, priced by the billing stand-in, purchases verified by the stand-in server. */
+/** The store from the drawer, priced by the billing stand-in, purchases verified by the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import backend.StandInServer;
 
-/** J14: the TV guide zip is fetched at start, unzipped and parsed, and fetched again only after 6 hours. */
+/** The TV guide zip is fetched at start, unzipped and parsed, and fetched again only after 6 hours. */
 @RunWith(RobolectricTestRunner.class)
 public class TVGuideDownloadTest {
 

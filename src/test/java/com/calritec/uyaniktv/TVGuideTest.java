@@ -35,7 +35,7 @@ import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J8 the TV guide list from the drawer, J9 the detailed guide it opens; checked against the guide file saved. */
+/** The TV guide list from the drawer and the detailed guide it opens, checked against the guide file saved. */
 @RunWith(RobolectricTestRunner.class)
 public class TVGuideTest {
 

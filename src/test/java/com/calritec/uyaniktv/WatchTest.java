@@ -46,7 +46,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import backend.StandInServer;
 
-/** Watching a channel from the grid (J3), the player controls (J4), the proxy's segment URLs (J11), server change (J14). */
+/** Watching a channel from the grid, the player controls, the proxy's segment URLs and server change. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 
