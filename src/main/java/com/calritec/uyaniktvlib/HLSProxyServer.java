@@ -51,7 +51,7 @@ public class HLSProxyServer extends NanoHTTPD {
             .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS,
                                         ConnectionSpec.COMPATIBLE_TLS,
                                         ConnectionSpec.CLEARTEXT))
-            .callTimeout(10, TimeUnit.SECONDS)
+            .callTimeout(Constants.HTTPS_TIMEOUT, TimeUnit.SECONDS)
             .build();
 
     /**
@@ -61,7 +61,7 @@ public class HLSProxyServer extends NanoHTTPD {
             .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS,
                     ConnectionSpec.COMPATIBLE_TLS,
                     ConnectionSpec.CLEARTEXT))
-            .callTimeout(30, TimeUnit.SECONDS)
+            .callTimeout(Constants.HTTPS_DOWNLOAD_TIMEOUT, TimeUnit.SECONDS)
             .build();
 
     DownloadManager mDownloadManager;
@@ -466,13 +466,13 @@ public class HLSProxyServer extends NanoHTTPD {
         public DownloadManager() {
             ActivityManager activityManager = (ActivityManager)((Activity)mProxyListener).getSystemService(Context.ACTIVITY_SERVICE);
             int memoryClass = activityManager.getMemoryClass();
-            int memoryAvailable = memoryClass - 10;
+            int memoryAvailable = memoryClass - Constants.APP_RAM_USAGE_MB;
             // cache size is capped by the app limit, with a 20 MB minimum
             if(memoryAvailable > mMaxAppCache) {
                 mMaxCacheSizeInKB = mMaxAppCache * 1024;
             }
-            else if(memoryAvailable < 20) {
-                mMaxCacheSizeInKB = 20 * 1024;
+            else if(memoryAvailable < Constants.APP_CACHE_MIN_MB) {
+                mMaxCacheSizeInKB = Constants.APP_CACHE_MIN_MB * 1024;
             }
             else {
                 mMaxCacheSizeInKB = memoryAvailable * 1024;
@@ -714,8 +714,8 @@ public class HLSProxyServer extends NanoHTTPD {
                             // MB. For example, 30000 KB cached gives a new cap of 25904 KB.
                             // Eviction then works around the failed key.
                             mMaxCacheSizeInKB = mCacheSizeInKB - 4*1024; // take 4 MB away from allowed cache size
-                            if(mMaxCacheSizeInKB < 20*1024)
-                                mMaxCacheSizeInKB = 20*1024;
+                            if(mMaxCacheSizeInKB < Constants.APP_CACHE_MIN_MB*1024)
+                                mMaxCacheSizeInKB = Constants.APP_CACHE_MIN_MB*1024;
                             Log.d(TAG,"New mMaxCacheSizeInKB: " + mMaxCacheSizeInKB);
                             removeDownloadItemFromCache(itemKey, call);
                             cleanupCache(itemKey);
@@ -1183,7 +1183,7 @@ public class HLSProxyServer extends NanoHTTPD {
             int filePos = 0;
             Log.d(TAG,"Seeking playlist to position: " + timeSec + " Current mPlaylistIndex: " + mPlaylistIndex +  " mPlaylistResponse.end: " +  mPlaylistResponse.end);
             if(timeSec < 0)
-                filePos = timeSec + 30;
+                filePos = timeSec + Constants.DVRToLiveMargin;
             else {
                 Log.w(TAG, "Seek playlist position is invalid: " + timeSec + ". Setting it to 0.");
             }
@@ -1217,7 +1217,7 @@ public class HLSProxyServer extends NanoHTTPD {
 
             // -30 means no delay (playing live) based on our definition
 
-            int filePos = (mPlaylistResponse.end - mPlaylistIndex) * -1 * mPlaylistResponse.td - 30;
+            int filePos = (mPlaylistResponse.end - mPlaylistIndex) * -1 * mPlaylistResponse.td - Constants.DVRToLiveMargin;
             Log.d(TAG, "currentPos: " + filePos);
             return filePos;
         }

@@ -67,9 +67,9 @@ public class ImageLoader {
         int dpi = mContext.getResources().getDisplayMetrics().densityDpi;
         // Tiers: below 320 dpi, 96 or 128 px; below 480 dpi, 128 or 192 px; above that, 256 px for
         // every width class.
-        if (dpi < 320) {
+        if (dpi < DisplayMetrics.DENSITY_XHIGH) {
             imageSize = mDeviceType == DeviceType.SWDEFAULT? 96.0 : 128.0;
-        } else if (dpi < 480) {
+        } else if (dpi < DisplayMetrics.DENSITY_XXHIGH) {
             imageSize = mDeviceType == DeviceType.SWDEFAULT? 128.0 : 192.0;
         } else {
             imageSize = 256.0;

@@ -522,7 +522,7 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
         restoreListPositions();
         // On API 28+, the control bars are pushed inside the display cutout's safe insets. The
         // bottom bar is left as it is.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout cutout = ((Activity)mContext).getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if (cutout != null) {
                 Log.d(TAG, "DisplayCutout: " + cutout.toString());
@@ -1179,7 +1179,7 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
         c.setTimeInMillis(UtilsManager.currentTimeMillis());
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTimePicker.setHour(h);
             mTimePicker.setMinute(m);
         } else {
@@ -1432,7 +1432,7 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
             int sd = h*3600+m*60;
 
             int td;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 h = mTimePicker.getHour();
                 m = mTimePicker.getMinute();
             } else {
