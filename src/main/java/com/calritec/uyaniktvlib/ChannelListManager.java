@@ -83,8 +83,8 @@ public class ChannelListManager {
      * The argument is a position in the visible list. Out-of-range positions throw
      * IndexOutOfBoundsException.
      */
-    public ChannelsSAXParser.Channel getVisibleChannel (int channelId) {
-        return visibleFavoritesList.get(channelId);
+    public ChannelsSAXParser.Channel getVisibleChannel (int position) {
+        return visibleFavoritesList.get(position);
     }
 
     public int visibleChannelsCount() {

@@ -744,9 +744,9 @@ public class HLSProxyServer extends NanoHTTPD {
                         // requestServerChange performs a blocking call here, bounded by the 10 s
                         // timeout, so waiters are only notified after it returns.
                         try {
-                            int calculatedSpeed_bps = calculateSpeed();
-                            if( calculatedSpeed_bps < mMinSpeedLimit)
-                                requestServerChange(calculatedSpeed_bps);
+                            int calculatedSpeed_kbps = calculateSpeed();
+                            if( calculatedSpeed_kbps < mMinSpeedLimit)
+                                requestServerChange(calculatedSpeed_kbps);
                         }
                         catch (Exception ex) {
                             Log.e(TAG, "download onResponse exception for requestServerChange", ex);
@@ -908,12 +908,12 @@ public class HLSProxyServer extends NanoHTTPD {
                 // do we have something in cache which is far away from current key
                 int differenceFromHead = i - currentKey;
                 int differenceFromTailKey = Math.abs(lastKey - currentKey);
-                int differenceFromFirstFirstKey = Math.abs(firstKey - currentKey);
+                int differenceFromFirstKey = Math.abs(firstKey - currentKey);
 
                 itemIndexToDelete = 0;
 
-                if(differenceFromTailKey > differenceFromHead || differenceFromFirstFirstKey > differenceFromHead) {
-                    if(differenceFromTailKey > differenceFromFirstFirstKey)
+                if(differenceFromTailKey > differenceFromHead || differenceFromFirstKey > differenceFromHead) {
+                    if(differenceFromTailKey > differenceFromFirstKey)
                         itemIndexToDelete = mCache.size() - 1;
                 }
                 else {
@@ -1002,29 +1002,29 @@ public class HLSProxyServer extends NanoHTTPD {
                 totalDuration += s.mDuration;
             }
 
-            int calculatedSpeed_bps = 0;
+            int calculatedSpeed_kbps = 0;
 
             if(totalDuration > 0) {
-                // The units work out to kilobits per second, not bits: KB × 8 × 1000 / ms. For
-                // example, 512 KB over 2000 ms gives 512 × 8 × 1000 / 2000 = 2048. mMinSpeedLimit
-                // is compared against this same value.
-                calculatedSpeed_bps = totalSizeInKB * 8 * 1000 / totalDuration; // bits per sec
-                mLastCalculatedSpeed = calculatedSpeed_bps;
+                // KB × 8 × 1000 / ms gives kilobits per second. For example, 512 KB over 2000 ms
+                // gives 512 × 8 × 1000 / 2000 = 2048. mMinSpeedLimit is compared against this same
+                // value.
+                calculatedSpeed_kbps = totalSizeInKB * 8 * 1000 / totalDuration; // kilobits per sec
+                mLastCalculatedSpeed = calculatedSpeed_kbps;
             }
             else
-                calculatedSpeed_bps = mLastCalculatedSpeed;
+                calculatedSpeed_kbps = mLastCalculatedSpeed;
 
-            Log.d(TAG, "calculateSpeed: sampleCount: " + mSpeedSampleList.size() + " totalSize: " + totalSizeInKB + " totalDuration: " + totalDuration + " speed:" + calculatedSpeed_bps);
+            Log.d(TAG, "calculateSpeed: sampleCount: " + mSpeedSampleList.size() + " totalSize: " + totalSizeInKB + " totalDuration: " + totalDuration + " speed:" + calculatedSpeed_kbps);
 
-            return calculatedSpeed_bps;
+            return calculatedSpeed_kbps;
         }
 
         /**
          * Runs synchronously on the calling thread. The request body is the whole report,
          * including up to 10 earlier attempts.
          */
-        void requestServerChange(int calculatedSpeed_bps) {
-            Log.d(TAG,"requestServerChange speed: " + calculatedSpeed_bps);
+        void requestServerChange(int calculatedSpeed_kbps) {
+            Log.d(TAG,"requestServerChange speed: " + calculatedSpeed_kbps);
             long now = UtilsManager.currentTime();
 
             // A positive sleeptime from an earlier response suppresses further requests until that
@@ -1035,15 +1035,15 @@ public class HLSProxyServer extends NanoHTTPD {
             }
 
             // The item captures mSI before any change, so it records the server being left.
-            RequestServerChangeReportItem requestItem = new RequestServerChangeReportItem(calculatedSpeed_bps);
+            RequestServerChangeReportItem requestItem = new RequestServerChangeReportItem(calculatedSpeed_kbps);
             mRSCReport.request = requestItem;
 
             SharedPreferences sharedPreferences = ((Activity) mProxyListener).getSharedPreferences(mSharedFile, Context.MODE_PRIVATE);
             String lsip  = sharedPreferences.getString("lsip","");
-            String getChangeServerUrl = String.format(((Activity)mProxyListener).getString(R.string.request_sc_url), lsip);
+            String changeServerUrl = String.format(((Activity)mProxyListener).getString(R.string.request_sc_url), lsip);
             Gson gson = new Gson();
             RequestBody body = RequestBody.create(gson.toJson(mRSCReport), MediaType.get("application/json; charset=utf-8"));
-            Request request = new Request.Builder().url(getChangeServerUrl).post(body).build();
+            Request request = new Request.Builder().url(changeServerUrl).post(body).build();
 
             try {
                 okhttp3.Response httpResponse = mHttpClient.newCall(request).execute();

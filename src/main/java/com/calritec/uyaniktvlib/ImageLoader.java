@@ -49,12 +49,12 @@ public class ImageLoader {
                 .downloader(new OkHttp3Downloader(builder.build())).build();
         DisplayMetrics metrics = new DisplayMetrics();
         ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        float widthDpi = metrics.widthPixels;
-        float heightDpi = metrics.heightPixels;
+        float widthPixels = metrics.widthPixels;
+        float heightPixels = metrics.heightPixels;
         float density = metrics.density;
         // Smallest width in dp. Example: 1080 x 1920 px at density 3.0 gives min(360, 640) = 360,
         // which is SWDEFAULT.
-        float smallestWidth = Math.min(widthDpi / density, heightDpi / density);
+        float smallestWidth = Math.min(widthPixels / density, heightPixels / density);
         if (smallestWidth >= 720) {
             mDeviceType = DeviceType.SW720DP;
         } else if (smallestWidth >= 600) {

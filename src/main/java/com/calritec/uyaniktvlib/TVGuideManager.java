@@ -157,13 +157,13 @@ public class TVGuideManager {
 		private final String strTime;
 		private final String strName;
 		private ItemType itemType;
-		private long unixTime;
+		private long startTimeMillis;
 		
-		public ListGuideItem(String strTime, String strName, ItemType itemType, long unixTime) {
+		public ListGuideItem(String strTime, String strName, ItemType itemType, long startTimeMillis) {
 			this.strTime = strTime;
 			this.strName = strName;
 			this.itemType = itemType;
-			this.unixTime = unixTime;
+			this.startTimeMillis = startTimeMillis;
 		}
 		
 		public String getName() {
@@ -183,7 +183,7 @@ public class TVGuideManager {
 		 * is negative for programs that have not started yet.
 		 */
 		public long getDuration() {
-			long duration = UtilsManager.currentTimeMillis() - this.unixTime;
+			long duration = UtilsManager.currentTimeMillis() - this.startTimeMillis;
 			return duration;
 		}
 		
@@ -342,12 +342,12 @@ public class TVGuideManager {
 	 * parseTVGuide returns null and the list becomes null.
 	 */
 	public void processTVGuideXML() {
-		File channelFile = new File(mContext.getFilesDir(), tvGuideFileName);
-		if(channelFile.isFile()){
+		File guideFile = new File(mContext.getFilesDir(), tvGuideFileName);
+		if(guideFile.isFile()){
 			try {
-				BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(channelFile)); 
-				TVGuideSAXParser channelsOBJ = new TVGuideSAXParser();
-				channelGuideList = channelsOBJ.parseTVGuide(inputStream);
+				BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(guideFile)); 
+				TVGuideSAXParser tvGuideParser = new TVGuideSAXParser();
+				channelGuideList = tvGuideParser.parseTVGuide(inputStream);
 			} catch (Exception e) {
 				Log.e("ChannelList:processChannelsXML", e.toString());
 			}
@@ -433,7 +433,7 @@ public class TVGuideManager {
 	 * Returns an empty list if no guide is loaded or the channel is unknown, because the resulting
 	 * exception is caught below. Programs are expected in ascending start order.
 	 */
-	public ArrayList<GuideItem> getGuideItemsListForChannel(String channelName, long limitInSeconds) {
+	public ArrayList<GuideItem> getGuideItemsListForChannel(String channelName, long limitInMillis) {
 		ArrayList<GuideItem> listArray = new ArrayList<GuideItem>();
 		try {
 			ArrayList<TVGuideSAXParser.Program> allPrograms = null;
@@ -477,7 +477,7 @@ public class TVGuideManager {
 				}
 				// timeInterval is in milliseconds here. Programs at or after the cutoff are always
 				// listed.
-				if(timeInterval >= -limitInSeconds) {
+				if(timeInterval >= -limitInMillis) {
 					ItemType type = ItemType.PREVIOUS;
 					if(timeInterval <= 0) {
 						if (i == allPrograms.size()-1) {
@@ -505,7 +505,7 @@ public class TVGuideManager {
 					nextProgramTime = convertToDate(nxtProgram.getTime());
 					if (nextProgramTime != null) {
 			    		nextTimeInterval = timeIntervalSinceNow(nextProgramTime);
-			    		if(nextTimeInterval > -limitInSeconds) {
+			    		if(nextTimeInterval > -limitInMillis) {
 			    			ItemType type = ItemType.PREVIOUS;
 			    			if(timeInterval <= 0) {
 			    				if (i == allPrograms.size()-1) {

@@ -1148,8 +1148,8 @@ public abstract class BaseChannelList extends FragmentActivity implements
 
 				// A failed download leaves this null; the task then returns null before the saved
 				// version file is touched, so the cached channel list is used.
-				String messageXML = getXMLStrFromUrl(urls[0]);
-				if (messageXML == null)
+				String versionXML = getXMLStrFromUrl(urls[0]);
+				if (versionXML == null)
 					return null;
 
 				// write the version file to the internal storage
@@ -1157,10 +1157,10 @@ public abstract class BaseChannelList extends FragmentActivity implements
 
 				FileOutputStream fos = openFileOutput(versionFileName,
 						Context.MODE_PRIVATE);
-				fos.write(messageXML.getBytes());
+				fos.write(versionXML.getBytes());
 				fos.close();
 
-				ByteArrayInputStream xmlByteStream = new ByteArrayInputStream(messageXML.getBytes());
+				ByteArrayInputStream xmlByteStream = new ByteArrayInputStream(versionXML.getBytes());
 				
 				VersionCurrentSAXParser parser = new VersionCurrentSAXParser();
 				VersionCurrentSAXParser.VersionInfo versionInfo = parser
@@ -1204,11 +1204,11 @@ public abstract class BaseChannelList extends FragmentActivity implements
 			File internalFilesDir = getFilesDir();
 			// The stored version is read from the channels file, not from the version file written
 			// in doInBackground.
-			String versionFileName = getString(R.string.channels_file_name);
+			String channelsFileName = getString(R.string.channels_file_name);
 			
-			File versionFile = new File(internalFilesDir, versionFileName);
-			if (versionFile.isFile()) {
-				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(versionFile))) {
+			File channelsFile = new File(internalFilesDir, channelsFileName);
+			if (channelsFile.isFile()) {
+				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(channelsFile))) {
 
 					ChannelsVersionXmlParser parser = new ChannelsVersionXmlParser();
 					String previousVersion = parser.parseVersion(bis);

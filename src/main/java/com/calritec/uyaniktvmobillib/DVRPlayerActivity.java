@@ -146,14 +146,14 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
             ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
             boolean isMobile = cm.isActiveNetworkMetered();
             
-            int playerBufferTimeMs;
+            int minSpeedLimitKbps;
             if (isMobile)
-            	playerBufferTimeMs = 1000;
+            	minSpeedLimitKbps = 1000;
             else
-            	playerBufferTimeMs = 2000;
+            	minSpeedLimitKbps = 2000;
             
-            String uniqueID = "com.calritec.uyaniktv.defaults";
-            proxyServer = new HLSProxyServer(this, playerBufferTimeMs, 40, uniqueID);
+            String sharedFile = "com.calritec.uyaniktv.defaults";
+            proxyServer = new HLSProxyServer(this, minSpeedLimitKbps, 40, sharedFile);
     	}
         catch(IOException ex)
         {
@@ -1139,7 +1139,7 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 	    				if(isUyanikStream)
 		    			{
 	    					playURL = HLSProxyServer.DEFAULT_PROXY_URL;
-		    				String p = "https://" + servers[i] + resp.url;
+		    				String playlistUrl = "https://" + servers[i] + resp.url;
 		    				String serverName;
 		    				int index = servers[i].indexOf('.');
 		    				if(servers[i].lastIndexOf('.') > index)
@@ -1147,8 +1147,8 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 		    				else
 		    					serverName = servers[i];	
 
-		    				String url = resp.server + "." + serverName;
-		    				proxyServer.initServer(p, url, resp.si, resp.sid, resp.playlist, startTime, currentQuality);
+		    				String streamingServer = resp.server + "." + serverName;
+		    				proxyServer.initServer(playlistUrl, streamingServer, resp.si, resp.sid, resp.playlist, startTime, currentQuality);
 		    				startTime = 0;
 		    			}
 		    			else

@@ -412,8 +412,8 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
         // times. Each inflation that shows it counts once.
         if (mBannerView != null && !mIsDVRUsed && dvrBannerShowCount() < 3) {
             mBannerView.setBackgroundResource(R.drawable.banner24dvr);
-            AnimationDrawable fwdAnimation = (AnimationDrawable) mBannerView.getBackground();
-            fwdAnimation.start();
+            AnimationDrawable bannerAnimation = (AnimationDrawable) mBannerView.getBackground();
+            bannerAnimation.start();
             incrementDVRBannerShowCount();
         }
         mListLockView = v.findViewById(R.id.imagelistlock);
@@ -747,16 +747,16 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
             return 0;
         }
         AudioManager aManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        int position = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        int duration = aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int volume = aManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        int maxVolume = aManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // This scales the stream volume to the bar's 0..1000 range. For example, 7 of 15 gives
         // 466.
-        if (mVolume != null && duration > 0) {
+        if (mVolume != null && maxVolume > 0) {
             // use long to avoid overflow
-            long pos = 1000L * position / duration;
+            long pos = 1000L * volume / maxVolume;
             mVolume.setProgress((int) pos);
         }
-        return position;
+        return volume;
     }
 
     @Override
