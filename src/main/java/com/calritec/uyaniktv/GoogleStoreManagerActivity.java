@@ -189,7 +189,7 @@ public class GoogleStoreManagerActivity extends StoreManagerActivity {
                                         }
                                         addProductList2View(productInfoList);
                                     } else {
-                                        Log.e("GoogleStoreManagerActivityGoogleStoreManagerActivity:SkuDetailsResponseListener: ", String.valueOf(billingResult.getResponseCode()));
+                                        Log.e("GoogleStoreManagerActivity:SkuDetailsResponseListener: ", String.valueOf(billingResult.getResponseCode()));
                                         try {
                                             StoreManagerActivity.InformUserAlertDialogFragment.newInstance(getString(R.string.error_message_google_query_failed),
                                                     mActivity,
@@ -203,7 +203,7 @@ public class GoogleStoreManagerActivity extends StoreManagerActivity {
                                 }
                             });
                 } else {
-                    Log.e("GoogleStoreManagerActivityGoogleStoreManagerActivity:mBillingClient.startConnection failed: ", String.valueOf(billingResult.getResponseCode()));
+                    Log.e("GoogleStoreManagerActivity:mBillingClient.startConnection failed: ", String.valueOf(billingResult.getResponseCode()));
                     String errorMessage = "";
                     // BILLING_UNAVAILABLE has its own message. Any other code is formatted into
                     // the connection-failed message.

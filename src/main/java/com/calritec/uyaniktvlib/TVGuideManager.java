@@ -136,7 +136,7 @@ public class TVGuideManager {
 		
 		public View getView(LayoutInflater inflater, View convertView) {
 		    if (convertView == null) {
-		        convertView = (View) inflater.inflate(R.layout.item_guide_header, null);
+		        convertView = inflater.inflate(R.layout.item_guide_header, null);
 		    }
 	
 		    ((TextView) convertView.findViewById(R.id.separator)).setText(name);
@@ -202,9 +202,9 @@ public class TVGuideManager {
 		    View view = convertView;
 		    if (view == null) {
 		        if(isBox) {
-		            view = (View) inflater.inflate(R.layout.tvguide_list_row_box, null);
+		            view = inflater.inflate(R.layout.tvguide_list_row_box, null);
 		        } else {
-		            view = (View) inflater.inflate(R.layout.item_guide_list, null);
+		            view = inflater.inflate(R.layout.item_guide_list, null);
 		        }
 		    }
 		    TextView tvProgramTime = (TextView) view.findViewById(R.id.list_content_time);

@@ -60,7 +60,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Array;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -1211,9 +1210,7 @@ public abstract class BaseChannelList extends FragmentActivity implements
 				try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(channelsFile))) {
 
 					ChannelsVersionXmlParser parser = new ChannelsVersionXmlParser();
-					String previousVersion = parser.parseVersion(bis);
-
-					currentVersion = previousVersion;
+					currentVersion = parser.parseVersion(bis);
 					
 				} catch (Exception e) {
 					Log.e("ChannelList:DownloadVersionXmlTask:onPostExecute",
@@ -1518,7 +1515,7 @@ public abstract class BaseChannelList extends FragmentActivity implements
 				beginGetSubscriptionInfo();
 			}else{
 				
-				if(serverAddressListIndex < Array.getLength(serverAddressList)){
+				if(serverAddressListIndex < serverAddressList.length){
 					
 					getServerInfo();
 				}else{

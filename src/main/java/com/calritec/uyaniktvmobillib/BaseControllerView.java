@@ -50,12 +50,10 @@ public abstract class BaseControllerView extends FrameLayout {
 
     public BaseControllerView(Context context) {
         super(context);
-        mContext = context;
     }
 
     public BaseControllerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mContext = context;
     }
 
     public abstract void setMediaPlayer(MediaPlayerControl player);

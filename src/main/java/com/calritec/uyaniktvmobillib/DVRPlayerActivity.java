@@ -45,7 +45,6 @@ import com.calritec.uyaniktvlib.UtilsManager;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Array;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
@@ -314,8 +313,7 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
     {
     	try
     	{
-			String message = errMsg;
-			UserAlertDialogFragment.newInstance(message, this, true).show(getSupportFragmentManager(), "dialog");
+			UserAlertDialogFragment.newInstance(errMsg, this, true).show(getSupportFragmentManager(), "dialog");
     	}
     	catch (Exception e)
   		{
@@ -415,8 +413,7 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
     @Override
     public void onBufferingUpdate(MediaPlayer arg0, int percent) 
     {
-    	String msg = "***onBufferingUpdate percent***:" + percent;
-    	Log.d(TAG,msg);
+    	Log.d(TAG, "***onBufferingUpdate percent***:" + percent);
     }
  
     @Override
@@ -686,14 +683,14 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 		}
 		else
 		{
-			float minWid = (float)screenSize.x;
-			float minHeight = (float)screenSize.y;
+			float screenWidth = screenSize.x;
+			float screenHeight = screenSize.y;
 			
-			float screenProportion = (float)minWid / (float)minHeight;	
+			float screenProportion = screenWidth / screenHeight;	
 			float videoProportion = (float)mVideoWidth / (float)mVideoHeight;
 			if(screenProportion > videoProportion)
 			{
-				params.height = (int)(screenSize.y);
+				params.height = screenSize.y;
 				params.width = (int)((float)mVideoWidth / (float)mVideoHeight * screenSize.y);
 				params.leftMargin = (screenSize.x - params.width)/2;
 				params.rightMargin = (screenSize.x - params.width)/2;
@@ -702,7 +699,7 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 			}
 			else
 			{
-				params.width = (int)(screenSize.x);
+				params.width = screenSize.x;
 				params.height = (int)((float)mVideoHeight / (float)mVideoWidth * screenSize.x);
 				params.topMargin = (screenSize.y - params.height) / 2;
 				params.bottomMargin = (screenSize.y - params.height) / 2;
@@ -1057,7 +1054,7 @@ SurfaceHolder.Callback, BaseControllerView.MediaPlayerControl, HLSProxyServer.Pr
 		MyHttpClient httpClient = new MyHttpClient(this);
 		httpClient.init();
     	
-		for (int i = 0; i < Array.getLength(servers); i++) 
+		for (int i = 0; i < servers.length; i++) 
     	{
 			try
 	    	{

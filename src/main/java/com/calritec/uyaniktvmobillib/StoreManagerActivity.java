@@ -254,7 +254,7 @@ public abstract class StoreManagerActivity extends FragmentActivity {
 		settings.getBoolean("subscriber", false);
 		productListView = (ListView) findViewById(R.id.products_list);
 		if (productListView != null) {
-			productListView.setAlpha((float) 0.9);
+			productListView.setAlpha(0.9f);
 			ProductsArrayAdapter adapter = new ProductsArrayAdapter(
 					storeContext, productInfoList);
 			productListView.setAdapter(adapter);

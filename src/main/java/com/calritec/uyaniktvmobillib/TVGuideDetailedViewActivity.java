@@ -147,9 +147,7 @@ public abstract class TVGuideDetailedViewActivity extends FragmentActivity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-
-			View v = items.get(position).getView(mInflater, convertView);
-			return v;
+			return items.get(position).getView(mInflater, convertView);
 		}
 
 		/**
