@@ -14,7 +14,6 @@ public class GoogleTVGuideDetailedViewActivity extends TVGuideDetailedViewActivi
         intent.putExtra("com.calritec.uyaniktv.CHANNEL_URL", url);
         intent.putExtra("com.calritec.uyaniktv.CHANNEL_NAME", name);
         intent.putExtra("com.calritec.uyaniktv.CHANNEL_TVGUIDE_NAME", tvGuideName);
-        // Extra added only on this path. It is a long value under its own key.
         intent.putExtra("com.calritec.uyaniktv.CHANNEL_START_TIME", channelStartTime);
         startActivity(intent);
     }

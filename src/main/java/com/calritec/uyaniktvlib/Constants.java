@@ -6,7 +6,7 @@ package com.calritec.uyaniktvlib;
 public final class Constants {
 
    /**
-    * Intent extra keys. AdViewActivity and HelpViewActivity read the same strings as literals, so
+    * Intent extra keys. Their senders and readers also spell these strings out as literals, so
     * the values must stay identical.
     */
    public static class CommonExtra {

@@ -55,7 +55,7 @@ public class HLSProxyServer extends NanoHTTPD {
             .build();
 
     /**
-     * Segment downloads get 30 s; getVideoFile waits 33 s on top of this.
+     * Segment downloads get 30 s; getVideoFile waits up to 33 s for one.
      */
     public final OkHttpClient mHttpDownloadClient = new OkHttpClient.Builder()
             .connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS,
@@ -571,8 +571,6 @@ public class HLSProxyServer extends NanoHTTPD {
 
             // before starting a new download, make sure there's only one download active.
             DownloadItem activeDownloadItem = getActiveDownloadItem();
-            // Only one download is kept active: any running one is cancelled and removed before
-            // this one is added to the cache.
             if (activeDownloadItem != null && activeDownloadItem.httpCall != null) {
                 Log.d(TAG, "download Ops we got an active download. Cancel it first before starting a new one: " + activeDownloadItem.key);
                 activeDownloadItem.httpCall.cancel();

@@ -22,10 +22,10 @@ public class HelpViewActivity extends FragmentActivity {
         setContentView(R.layout.ac_helpview);
 
         this.helpView = (WebView) findViewById(R.id.helpView);
-        this.helpView.setWebViewClient(new WebViewClient());
-        WebSettings webSettings = helpView.getSettings();
         // Setting a WebViewClient keeps navigated links inside this view instead of handing them
         // to a browser.
+        this.helpView.setWebViewClient(new WebViewClient());
+        WebSettings webSettings = helpView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
         // Start empty so a failed encoding leaves that part blank instead of stopping the page

@@ -430,8 +430,8 @@ public class TVGuideManager {
 	}
 	
 	/**
-	 * Returns an empty list if no guide is loaded or the channel is unknown, because the resulting
-	 * exception is caught below. Programs are expected in ascending start order.
+	 * Returns an empty list if no guide is loaded (the resulting exception is caught below) or the
+	 * channel is unknown. Programs are expected in ascending start order.
 	 */
 	public ArrayList<GuideItem> getGuideItemsListForChannel(String channelName, long limitInMillis) {
 		ArrayList<GuideItem> listArray = new ArrayList<GuideItem>();
@@ -460,7 +460,6 @@ public class TVGuideManager {
 				// The previous step already converted this program's time as its "next" program,
 				// so that interval is reused instead of converted again.
 				if (currentProgram != null && nextProgramTime != null) {
-					// reuse the program already looked up as the next one in the previous step
 					timeInterval = nextTimeInterval;
 					pendingProgram = null;
 					nextProgramTime = null;

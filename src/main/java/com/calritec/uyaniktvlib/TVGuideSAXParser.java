@@ -114,7 +114,7 @@ public class TVGuideSAXParser {
 				xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			} catch (Exception e) {
-				// the parser does not support switching these features; parse as before
+				// the parser does not support switching these features; parse with its defaults
 			}
 			TvGuideXMLHandler myXMLHandler = new TvGuideXMLHandler();
 			xr.setContentHandler(myXMLHandler);

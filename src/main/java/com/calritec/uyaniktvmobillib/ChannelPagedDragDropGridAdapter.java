@@ -30,7 +30,7 @@ public class ChannelPagedDragDropGridAdapter implements PagedDragDropGridAdapter
 	private ChannelListManager mChannelListManager;
 
 	/**
-	 * showMessage is set after a new channels file was downloaded: the manager reloads it and the
+	 * showMessage is set once a channels download has ended: the manager reloads the file and the
 	 * user is told.
 	 */
 	public ChannelPagedDragDropGridAdapter(Context context, PagedDragDropGrid gridview, boolean showMessage) {

@@ -757,7 +757,7 @@ public abstract class StoreManagerActivity extends FragmentActivity {
 			// canGoBack was set.
 			frag.setCancelable(false);
 			// canGoBack travels in the arguments, and OK goes back in the activity the dialog is
-			// shown in now, so no finished activity is kept.
+			// shown in.
 			args.putBoolean("canGoBack", canGoBack_);
 			return frag;
 		}

@@ -1322,8 +1322,8 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
 
     private View.OnClickListener mTvGuideListener = new View.OnClickListener() {
         public void onClick(View v) {
-            // Opening the guide slides the banners and all four control bars off-screen and slides
-            // the guide in. mCloseButtonListener plays the reverse.
+            // Opening the guide slides the banners and the left, right and bottom control bars
+            // off-screen and slides the guide in. mCloseButtonListener plays the reverse.
             mTimePickerLayout.setVisibility(View.INVISIBLE);
             if (!mIsDVRUsed) {
                 TranslateAnimation an = new TranslateAnimation(TranslateAnimation.RELATIVE_TO_SELF, 0f,
@@ -1383,8 +1383,8 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
             mTVGuideLayout.setVisibility(View.VISIBLE);
 
             TVGuideManager tvm = TVGuideManager.getInstance(mContext, mTVGuideUrl, false);
-            // The player's duration is passed as a long multiplied by 1000, so long durations
-            // don't overflow int.
+            // The player's duration is in seconds and the guide takes milliseconds; the long
+            // multiply keeps long durations from overflowing int.
             mchannelGuideList = tvm.getGuideItemsListForChannel(mChannelName, mPlayer.getDuration()*1000L);
             // This is captured once when the guide opens. TVGuideArrayAdapter.isEnabled reads it
             // for every row.
@@ -1443,8 +1443,8 @@ public class VideoControllerView extends BaseControllerView implements CompoundB
 
             // seconds between the picked time and now, wrapping over midnight
             Integer d = sd-td;
-            // The existing note covers the wrap. In numbers: at 00:10 with 23:50 picked, sd=600
-            // and td=85800, so d=-85200, and adding 86400 gives 1200 seconds back.
+            // For example, at 00:10 with 23:50 picked, sd=600 and td=85800, so d=-85200, and
+            // adding 86400 gives 1200 seconds back.
             if (d < 0) d += 24*3600;
             // When the picked time equals the current minute, d is 0. Nothing is seeked, the
             // picker stays open, and only the fade timer restarts.
